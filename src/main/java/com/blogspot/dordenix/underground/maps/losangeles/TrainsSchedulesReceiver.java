@@ -217,9 +217,7 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 		// set from the first two ids. A station missing from the list stops at the first id past
 		// it, and its times are then flagged for recalculation from that id.
 		for (String s : scheduledStationsStr) {
-			if (neededScheduleColumn == 0
-					&& (stationId > s1Long && s1Long > s2Long || stationId < s1Long
-							&& s1Long < s2Long)) {
+			if (neededScheduleColumn == 0 && s1Long > s2Long) {
 				isAsc = false;
 			}
 			if (stationId == Long.valueOf(s)) {
