@@ -60,9 +60,10 @@ public final class ShedulesOpener extends BroadcastReceiver {
 		final File extRoot = Environment.getExternalStorageDirectory();
 		if (extRoot != null) {
 			initHomeIfNeeded();
-			// A station whose line is not in the map yields null here, and the replaceAll on the
-			// next line then throws.
+			// A station whose line is not in the map has no schedule, and nothing is opened.
 			final String fileName = this.linesToFile.get(Long.valueOf(stationId / 100));
+			if (fileName == null)
+				return;
 			// Only the stored name ends in "mp3"; the copy on disk gets a "pdf" name so a PDF
 			// viewer will accept it.
 			final String filePdf = fileName.replaceAll("mp3", "pdf");
@@ -70,10 +71,10 @@ public final class ShedulesOpener extends BroadcastReceiver {
 			BufferedOutputStream output = null;
 			try {
 				InputStream is = context.getAssets().open(fileName);
+				input = new BufferedInputStream(is);
 				OutputStream os = new FileOutputStream(extRoot.getAbsolutePath() + File.separator
 						+ ".metro24" + File.separator + filePdf);
 
-				input = new BufferedInputStream(is);
 				output = new BufferedOutputStream(os);
 				final byte[] buf = new byte[1024];
 				int numRead;

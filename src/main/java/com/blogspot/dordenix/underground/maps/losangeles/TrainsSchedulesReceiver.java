@@ -53,7 +53,8 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 
 	/**
 	 * These fields are filled as a side effect of getSchedules and read back by query, so the two
-	 * getSchedules calls must come before the rows are built.
+	 * getSchedules calls must come before the rows are built. Each query starts them afresh, and
+	 * queries run one at a time.
 	 */
 	private boolean recalc1Needed = false;
 	private boolean recalc2Needed = false;
@@ -68,8 +69,8 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-			String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
 		final int match = sUriMatcher.match(uri);
 		switch (match) {
 		case GET_TIMETABLE_FOR_STATION:
@@ -88,6 +89,8 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 			// Saturday and Sunday count as days off, and the day-off timetables are used on them.
 			final boolean isDayOff = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
 					|| (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+			recalc1Needed = recalc2Needed = false;
+			recalc1FromNeeded = recalc2FromNeeded = null;
 			final List<Date> timetables = getSchedules(stId, false, !isDayOff);
 			final List<Date> timetables2 = getSchedules(stId, true, !isDayOff);
 			// Null means the asset could not be read.

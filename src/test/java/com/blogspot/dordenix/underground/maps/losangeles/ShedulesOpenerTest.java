@@ -53,10 +53,12 @@ public class ShedulesOpenerTest {
 	}
 
 	@Test
-	public void opensNothingForNoStationAndTellsWhenNoAppShowsPdf() {
+	public void opensNothingForNoStationOrUnknownLineAndTellsWhenNoAppShowsPdf() {
 		show(0L);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), ".metro24").exists());
+		show(4019901L);
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		shadowOf(app).checkActivities(true);
 		show(4010101L);
