@@ -176,7 +176,6 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 		final AssetManager assetMgr = getContext().getAssets();
 
 		InputStream is = null;
-		List<Date> rv;
 		String rawSchedules;
 		try {
 			is = assetMgr.open(lineFileName);
@@ -189,11 +188,9 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 			}
 			rawSchedules = writer.toString();
 		} catch (UnsupportedEncodingException e) {
-			rv = null;
-			return rv;
+			return null;
 		} catch (IOException e) {
-			rv = null;
-			return rv;
+			return null;
 		} finally {
 			if (is != null) {
 				try {
@@ -305,7 +302,7 @@ public final class TrainsSchedulesReceiver extends ContentProvider {
 		else
 			direction1Name = dataLine.substring(startData + 1, endData);
 
-		rv = new ArrayList<Date>();
+		final List<Date> rv = new ArrayList<Date>();
 		boolean isPm = false;
 		int colNum = 0;
 		int addMins = -1;
