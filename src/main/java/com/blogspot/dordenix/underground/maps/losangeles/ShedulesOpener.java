@@ -61,7 +61,7 @@ public final class ShedulesOpener extends BroadcastReceiver {
 		if (extRoot != null) {
 			initHomeIfNeeded();
 			// A station whose line is not in the map has no schedule, and nothing is opened.
-			final String fileName = this.linesToFile.get(Long.valueOf(stationId / 100));
+			final String fileName = this.linesToFile.get(stationId / 100);
 			if (fileName == null)
 				return;
 			// Only the stored name ends in "mp3"; the copy on disk gets a "pdf" name so a PDF
